@@ -6,6 +6,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.Arrays;
 
