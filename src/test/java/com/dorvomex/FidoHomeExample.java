@@ -53,18 +53,18 @@ public class FidoHomeExample {
         call("requestWifiPermission", PermissionManager::requestWifiPermission);
         System.out.println("isLocationEnabled -> " + PermissionManager.isLocationEnabled());
 
+        ViewGroup content = activity.findViewById(android.R.id.content);
         WebViewPlugin.showWebView(url);
         WebView overlay = ReflectionHelpers.getStaticField(WebViewPlugin.class, "webView");
-        System.out.println("showWebView: overlay loaded " + shadowOf(overlay).getLastLoadedUrl());
+        System.out.println("showWebView: overlay loaded " + shadowOf(overlay).getLastLoadedUrl()
+                + ", overlays " + content.getChildCount());
         WebViewPlugin.hideWebView();
-        View frame = (View) overlay.getParent().getParent();
-        System.out.println("hideWebView: overlay visible " + (frame.getVisibility() == View.VISIBLE));
+        System.out.println("hideWebView: overlay gone " + (content.getChildAt(0).getVisibility() == View.GONE));
         WebViewPlugin.closeWebView(activity);
-        System.out.println("closeWebView: overlay attached " + (frame.getParent() != null));
+        System.out.println("closeWebView: overlays " + content.getChildCount());
         WebViewPlugin.showWebView(url);
-        frame = (View) ((View) ReflectionHelpers.getStaticField(WebViewPlugin.class, "webView")).getParent().getParent();
         WebViewPlugin.destroyWebView();
-        System.out.println("showWebView, destroyWebView: overlay attached " + (frame.getParent() != null));
+        System.out.println("showWebView, destroyWebView: overlays " + content.getChildCount());
 
         activity.startActivity(new Intent(activity, WebViewActivity.class).putExtra("url", url));
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class,

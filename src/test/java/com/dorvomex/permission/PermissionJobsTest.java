@@ -68,7 +68,7 @@ public class PermissionJobsTest {
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
     }
 
-    /** Asserts that a dialog was asked for, and returns nothing sent yet. */
+    /** Asserts that a dialog was asked for and that nothing was sent yet. */
     private void assertRequested(int requestCode, String... permissions) {
         PermissionsRequest request = shadowOf((Activity) activity).getLastRequestedPermission();
         assertEquals(requestCode, request.requestCode);
