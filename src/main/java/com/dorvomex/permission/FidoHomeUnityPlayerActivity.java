@@ -62,7 +62,12 @@ public class FidoHomeUnityPlayerActivity extends UnityPlayerActivity {
             }
             case PermissionDefinition.PERMISSION_REQUEST_CODE_WIFI: { // WIFI
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    UnityPlayer.UnitySendMessage("PermissionHandler", "OnWifiPermissionResult", "Granted");
+                    // Like PermissionManager.requestWifiPermission, a grant needs GPS on as well.
+                    if (PermissionManager.isLocationEnabled()) {
+                        UnityPlayer.UnitySendMessage("PermissionHandler", "OnWifiPermissionResult", "Granted");
+                    } else {
+                        UnityPlayer.UnitySendMessage("PermissionHandler", "OnWifiPermissionResult", "LocationNotEnabled");
+                    }
                 } else { // Permission denied.
                     // A denied Wi-Fi location permission sends "LocationNotEnabled", the same
                     // string used when GPS is off; Wi-Fi has no "Denied" result.

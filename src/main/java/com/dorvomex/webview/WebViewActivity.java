@@ -48,4 +48,10 @@ public class WebViewActivity extends Activity {
         }
         return super.onKeyDown(keyCode, event);
     }
+
+    @Override
+    protected void onDestroy() {
+        myWebView.destroy();
+        super.onDestroy();
+    }
 }

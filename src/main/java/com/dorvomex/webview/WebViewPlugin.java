@@ -1,6 +1,7 @@
 package com.dorvomex.webview;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -43,11 +44,14 @@ public class WebViewPlugin {
             webView.getSettings().setDomStorageEnabled(true);
             webView.setWebViewClient(new WebViewClient());
             // Downloads are handed to an external app through ACTION_VIEW instead of being saved
-            // by the WebView.
+            // by the WebView; when no app can view them, nothing happens.
             webView.setDownloadListener((downloadUrl, userAgent, contentDisposition, mimeType, contentLength) -> { //컨텐츠
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(downloadUrl));
-                UnityPlayer.currentActivity.startActivity(intent);
+                try {
+                    UnityPlayer.currentActivity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
             });
             webView.setWebChromeClient(new WebChromeClient());
             webView.loadUrl(url);
@@ -159,18 +163,18 @@ public class WebViewPlugin {
      * nothing new until close or destroy.
      */
     public static void hideWebView() {
-        // The check runs on the caller's thread, before the work is posted.
-        if (webLayout == null) return;
+        // The check runs on the UI thread, after any close or destroy posted before it.
         UnityPlayer.currentActivity.runOnUiThread(() -> {
+            if (webLayout == null) return;
             webLayout.setVisibility(View.GONE);
         });
     }
 
     public static void destroyWebView() {
-        // Does nothing unless both fields are set, unlike closeWebView, which clears each one
-        // independently.
-        if (webLayout == null || webView == null) return;
+        // Does nothing unless both fields are set when the work runs on the UI thread, unlike
+        // closeWebView, which clears each one independently.
         UnityPlayer.currentActivity.runOnUiThread(() -> {
+            if (webLayout == null || webView == null) return;
             ((ViewGroup)webLayout.getParent()).removeView(webLayout);
             webView.destroy();
             webView = null;

@@ -153,9 +153,11 @@ public class PermissionJobsTest {
         PermissionManager.requestWifiPermission();
         setGps(false);
         PermissionManager.requestWifiPermission();
+        activity.onRequestPermissionsResult(PermissionDefinition.PERMISSION_REQUEST_CODE_WIFI, location, new int[]{GRANTED});
         assertEquals(List.of("PermissionHandler.OnWifiPermissionResult(LocationNotEnabled)",
                 "PermissionHandler.OnWifiPermissionResult(Granted)",
                 "PermissionHandler.OnWifiPermissionResult(Granted)",
+                "PermissionHandler.OnWifiPermissionResult(LocationNotEnabled)",
                 "PermissionHandler.OnWifiPermissionResult(LocationNotEnabled)"), sent());
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,6 +128,26 @@ public class WebViewJobsTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse(URL + "/file.pdf"), intent.getData());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowOf(webView()).getDownloadListener().onDownloadStart("unknown:file", "agent", "", "x/y", 10);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Unity calls from its own thread, so each call's work waits in the UI thread's queue. */
+    @Test
+    public void callsQueuedBehindCloseDoNothing() throws InterruptedException {
+        WebViewPlugin.showWebView(URL);
+        Thread unity = new Thread(() -> {
+            WebViewPlugin.closeWebView(activity);
+            WebViewPlugin.hideWebView();
+            WebViewPlugin.destroyWebView();
+            WebViewPlugin.destroyWebView();
+        });
+        unity.start();
+        unity.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(overlay());
     }
 
     @Test
