@@ -63,11 +63,11 @@ public class WebViewPlugin {
             topBar.setPadding(30, 30, 30, 30); // 여백 설정 (왼쪽, 위쪽, 오른쪽, 아래쪽)
             topBar.setGravity(Gravity.CENTER_VERTICAL); // 수직 중앙 정렬
 
-            TextView closeButton2 = new TextView(activity);
-            closeButton2.setText("←");
-            closeButton2.setTextSize(22);
-            closeButton2.setPadding(20, 10, 20, 10); // 여백 설정
-            closeButton2.setOnClickListener(v -> {
+            TextView backButton = new TextView(activity);
+            backButton.setText("←");
+            backButton.setTextSize(22);
+            backButton.setPadding(20, 10, 20, 10); // 여백 설정
+            backButton.setOnClickListener(v -> {
                 // 브라우저에서 뒤로가기 기능 처리
                 if (webView.canGoBack()) {
                     webView.goBack();
@@ -87,7 +87,7 @@ public class WebViewPlugin {
 
             // 버튼의 LayoutParams 설정
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-            topBar.addView(closeButton2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            topBar.addView(backButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             topBar.addView(closeButton, params); // 버튼을 오른쪽 정렬을 위해 가중치를 설정
             closeButton.setGravity(Gravity.END); // 오른쪽 정렬 설정
 
