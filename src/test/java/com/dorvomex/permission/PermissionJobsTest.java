@@ -70,7 +70,7 @@ public class PermissionJobsTest {
 
     /** Asserts that a dialog was asked for and that nothing was sent yet. */
     private void assertRequested(int requestCode, String... permissions) {
-        PermissionsRequest request = shadowOf((Activity) activity).getLastRequestedPermission();
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(requestCode, request.requestCode);
         assertArrayEquals(permissions, request.requestedPermissions);
         assertEquals(List.of(), sent());
@@ -86,7 +86,7 @@ public class PermissionJobsTest {
     public void cameraGrantedIsSentAtOnce() {
         grant(Manifest.permission.CAMERA);
         PermissionManager.requestCameraPermission();
-        assertNull(shadowOf((Activity) activity).getLastRequestedPermission());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
         assertEquals(List.of("PermissionHandler.OnCameraPermissionResult(Granted)"), sent());
     }
 
